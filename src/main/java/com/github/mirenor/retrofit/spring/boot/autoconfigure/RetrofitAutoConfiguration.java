@@ -32,22 +32,23 @@ public class RetrofitAutoConfiguration {
     @Resource
     private DefaultListableBeanFactory defaultListableBeanFactory;
 
-    // Looked up by name, so every service uses the bean named r2OkHttpClient.
-    @Resource(name = "r2OkHttpClient")
-    private OkHttpClient okHttpClient;
+    // Looked up by the field's name, then by type, so every service uses the bean named
+    // r2OkHttpClient, or else the application's only OkHttpClient.
+    @Resource
+    private OkHttpClient r2OkHttpClient;
 
-    @Resource(name = "r2JacksonConverterFactory")
-    private JacksonConverterFactory jacksonConverterFactory;
+    @Resource
+    private JacksonConverterFactory r2JacksonConverterFactory;
 
     @ConditionalOnMissingBean
     @Bean(name = "r2JacksonConverterFactory")
-    public JacksonConverterFactory jacksonConverterFactory() {
+    public static JacksonConverterFactory jacksonConverterFactory() {
         return JacksonConverterFactory.create(JacksonUtil.getMapper());
     }
 
     @ConditionalOnMissingBean
     @Bean(name = "r2OkHttpClient")
-    public OkHttpClient okHttpClient() {
+    public static OkHttpClient okHttpClient() {
         return new OkHttpClient.Builder().build();
     }
 
@@ -62,10 +63,10 @@ public class RetrofitAutoConfiguration {
     private <T> T createService(final String baseUrl, Class<T> serviceClass) {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(jacksonConverterFactory);
+                .addConverterFactory(r2JacksonConverterFactory);
         // Each service gets its own Retrofit bound to its base URL, while the client and converter
         // are shared.
-        Retrofit retrofit = builder.client(okHttpClient).build();
+        Retrofit retrofit = builder.client(r2OkHttpClient).build();
         return retrofit.create(serviceClass);
     }
 

@@ -13,12 +13,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.support.GenericApplicationContext;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -54,6 +57,13 @@ class RetrofitAutoConfigurationTest {
         }
     }
 
+    static class OwnClientUnderAnotherName {
+        @Bean
+        OkHttpClient client() {
+            return new OwnClient().client();
+        }
+    }
+
     private final MockWebServer server = new MockWebServer();
 
     private ConfigurableApplicationContext context;
@@ -73,6 +83,7 @@ class RetrofitAutoConfigurationTest {
 
     private UserApi userApi(String baseUrl, Class<?>... sources) {
         context = new SpringApplicationBuilder(App.class).sources(sources).web(WebApplicationType.NONE)
+                .initializers(c -> ((GenericApplicationContext) c).setAllowCircularReferences(false))
                 .properties("retrofit.services[0].ref=" + UserApi.class.getName(),
                         "retrofit.services[0].base-url=" + baseUrl)
                 .run();
@@ -97,9 +108,10 @@ class RetrofitAutoConfigurationTest {
         assertThat(post.getBody().readUtf8()).isEqualTo("{\"name\":\"bob\"}");
     }
 
-    @Test
-    void applicationsOwnClientReplacesTheDefault() throws Exception {
-        UserApi api = userApi(server.url("/").toString(), OwnClient.class);
+    @ParameterizedTest
+    @ValueSource(classes = { OwnClient.class, OwnClientUnderAnotherName.class })
+    void applicationsOwnClientReplacesTheDefault(Class<?> own) throws Exception {
+        UserApi api = userApi(server.url("/").toString(), own);
         server.enqueue(new MockResponse().setBody("{}"));
 
         api.get().execute();
