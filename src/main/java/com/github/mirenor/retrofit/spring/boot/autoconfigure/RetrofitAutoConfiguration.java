@@ -75,7 +75,7 @@ public class RetrofitAutoConfiguration {
     public void registerService() {
         List<ServiceProperties> services = retrofitProperties.getServices();
         services.forEach(service -> {
-            Class serviceClass = service.getRef();
+            Class<?> serviceClass = service.getRef();
             String baseUrl = service.getBaseUrl();
 
             String simpleName = serviceClass.getSimpleName();
